@@ -1,0 +1,6 @@
+package com.cyledex.Venus;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+
+public class m_Activity extends Cocos2dxActivity{    
+}
