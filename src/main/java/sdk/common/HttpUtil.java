@@ -1,8 +1,10 @@
 package sdk.common;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +48,42 @@ public class HttpUtil {
 
 	public static int get(String uri, int pos, boolean keepAlive) {
 		return execute(true, uri, pos, null, keepAlive, null);
+	}
+
+	/**
+	 * GET uri with the name/value pairs in params as its query.
+	 * @return the body, or null when the server can't be reached or answers no 200/206
+	 */
+	public static String getString(String uri, String... params) {
+		final ByteArrayOutputStream body = new ByteArrayOutputStream();
+		StringBuilder url = new StringBuilder(uri);
+		try {
+			for (int i = 0; i + 1 < params.length; i += 2) {
+				url.append(i == 0 ? '?' : '&').append(params[i]).append('=')
+						.append(URLEncoder.encode(params[i + 1] == null ? "" : params[i + 1], HTTP.UTF_8));
+			}
+			int ret = get(url.toString(), 0, new HttpListener() {
+				public boolean onStart() {
+					return true;
+				}
+
+				public boolean onAdvance(byte[] buffer, int offset, int len) {
+					body.write(buffer, offset, len);
+					return true;
+				}
+
+				public boolean onFinish() {
+					return true;
+				}
+
+				public void onError(Exception e) {
+				}
+			});
+			return ret == SUCCESS ? body.toString(HTTP.UTF_8) : null;
+		} catch (UnsupportedEncodingException e) {
+			LogUtil.e(TAG, e);
+			return null;
+		}
 	}
 
 	public static int post(String uri, HttpListener listener) {

@@ -66,7 +66,7 @@ public abstract class SDKManager {
     protected boolean webviewisshow = false;
     protected Handler mHandler;
     protected User user;
-	static Context mcontext;
+	protected static Context mcontext;
     
     public static SDKManager getInstance(Context context) {
         if (instance == null) {

@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -74,6 +75,8 @@ public class VenusX extends Cocos2dxActivity{
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         //初始化GP_SDK
         instance = this;
+        restartIntent = PendingIntent.getActivity(this, 0, new Intent(this, VenusX.class), PendingIntent.FLAG_IMMUTABLE);
+        Thread.currentThread().setUncaughtExceptionHandler(restartHandler);
         sdkInstance = SDKManager.getInstance(this);
         sdkInstance.uiHelper = new UiLifecycleHelper(this, callback);
         sdkInstance.uiHelper.onCreate(savedInstanceState);
@@ -228,6 +231,7 @@ public class VenusX extends Cocos2dxActivity{
             webView.loadUrl(result);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.addJavascriptInterface(new Object () {
+                            @JavascriptInterface
                             public void clickOnAndroid() {
                                 new Handler().post(new Runnable() {
                                     

@@ -1,0 +1,19 @@
+// Stand-in for the cocos2d-x engine's activity (org.cocos2dx.lib): it only shows the
+// view that onCreateView() makes. The engine itself is not rebuilt.
+package org.cocos2dx.lib;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class Cocos2dxActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(onCreateView());
+    }
+
+    public Cocos2dxGLSurfaceView onCreateView() {
+        return new Cocos2dxGLSurfaceView(this);
+    }
+}
