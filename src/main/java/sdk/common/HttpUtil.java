@@ -28,12 +28,12 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
-import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 
 public class HttpUtil {
 	private static final String TAG = HttpUtil.class.getSimpleName();
@@ -102,9 +102,6 @@ public class HttpUtil {
 		UrlEncodedFormEntity entity;
 		HttpUriRequest httpreq;
 		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-		if (pos > 0) {
-			parameters.add(new BasicNameValuePair("Range", String.valueOf(pos) + "-"));
-		}
 		if (params != null) {
 			for (NameValuePair param : params) {
 				parameters.add(param);
@@ -121,6 +118,9 @@ public class HttpUtil {
 			} else {
 				httpreq = new HttpPost(url);
 				((HttpPost) httpreq).setEntity(entity);
+			}
+			if (pos > 0) {
+				httpreq.setHeader("Range", "bytes=" + pos + "-");
 			}
 
 			if (keepAlive) {
@@ -155,6 +155,7 @@ public class HttpUtil {
 					l.onFinish();
 				}
 			} else {
+				EntityUtils.consume(res.getEntity());
 				if (l != null) {
 					l.onError(new Exception("Fetch data error"));
 				}
@@ -232,6 +233,7 @@ public class HttpUtil {
 	public static void shutdown() {
 		if (sHttpClient != null && sHttpClient.getConnectionManager() != null) {
 			sHttpClient.getConnectionManager().shutdown();
+			sHttpClient = null;
 		}
 	}
 

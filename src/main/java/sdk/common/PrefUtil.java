@@ -39,7 +39,11 @@ public class PrefUtil {
 
 	public static final void rememberAccount(Context context, boolean value) {
 		SharedPreferences sp = getPref(context, Pref.APP);
-		sp.edit().putBoolean("need_remember_account", value).commit();
+		SharedPreferences.Editor editor = sp.edit().putBoolean("need_remember_account", value);
+		if (!value) {
+			editor.remove("password");
+		}
+		editor.commit();
 	}
 
 	public static final boolean needRememberAccount(Context context) {

@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -111,16 +113,16 @@ public class PayActivity extends FragmentActivity {
 
 	public static void pay(Context context, String clientId, String uid,
 			String verify, long time, String severId, String roleId) {
-		LogUtil.setDebuggable(true);
+		LogUtil.setDebuggable((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		LogUtil.trace(true);
 		StringBuilder sb = new StringBuilder(SDKContext.getHost());
 		sb.append("pay/pay.php").append("?");
-		sb.append("clientId=").append(clientId).append("&");
-		sb.append("uid=").append(uid).append("&");
-		sb.append("verify=").append(verify).append("&");
+		sb.append("clientId=").append(Uri.encode(clientId)).append("&");
+		sb.append("uid=").append(Uri.encode(uid)).append("&");
+		sb.append("verify=").append(Uri.encode(verify)).append("&");
 		sb.append("time=").append(String.valueOf(time)).append("&");
-		sb.append("serverId=").append(severId).append("&");
-		sb.append("roleId=").append(roleId).append("&");
+		sb.append("serverId=").append(Uri.encode(severId)).append("&");
+		sb.append("roleId=").append(Uri.encode(roleId)).append("&");
 		sb.append("plat=").append("android");
 
 		Intent intent = new Intent();
@@ -129,7 +131,7 @@ public class PayActivity extends FragmentActivity {
 
 		StringBuilder filterBuilder = new StringBuilder(String.valueOf(SDKContext.getHost()));
 		filterBuilder.append("pay/pay.php").append("?");
-		filterBuilder.append("clientId=").append(clientId).append("&");
+		filterBuilder.append("clientId=").append(Uri.encode(clientId)).append("&");
 		filterBuilder.append("command=");
 		intent.putExtra(FILTER, filterBuilder.toString());
 

@@ -3,6 +3,7 @@ package sdk.elvelia;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -99,7 +100,7 @@ public class UserActivity extends FragmentActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);//隐藏标题
         setContentView(R.layout.sdk_activity_user);
 
-        LogUtil.setDebuggable(true);
+        LogUtil.setDebuggable((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         LogUtil.trace(true);
 
         backBtn = findViewById(R.id.back);
@@ -380,7 +381,7 @@ public class UserActivity extends FragmentActivity {
             int queryStart = fUrl.lastIndexOf("?");
             if(fUrl.contains("result=ok") && queryStart >= 0) {
                 // Pull key and secret out of the query part of the redirect URL
-                String urlSufix = fUrl.substring(queryStart);
+                String urlSufix = fUrl.substring(queryStart + 1);
                 String[] kavResult = urlSufix.split("&");
                 String key = null;
                 String secret = null;

@@ -74,7 +74,7 @@ public class WebActivity extends FragmentActivity {
             if(url.startsWith(filter)) {
                 Intent it = new Intent();
                 it.putExtra(FILTERED_URL, url);
-                setResult(RESULT_CANCELED, it);
+                setResult(RESULT_OK, it);
                 finish();
             } else {
                 view.loadUrl(url);

@@ -2,6 +2,8 @@ package sdk.elvelia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,12 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import portal.PortalServer;
 import sdk.base.SDKContext;
 import sdk.base.User;
 import sdk.base.UserManager;
+import sdk.common.HttpUtil;
+import sdk.common.PrefUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSdkTest {
@@ -88,6 +93,13 @@ public class AccountSdkTest {
         return (User) shadowOf(screen).getResultIntent().getSerializableExtra(UserActivity.USER);
     }
 
+    /** A release build logs no password or token. */
+    private static void assertNotLogged(String secret) {
+        for (ShadowLog.LogItem line : ShadowLog.getLogs()) {
+            assertFalse(line.msg, line.msg.contains(secret));
+        }
+    }
+
     private User signIn(String email, String password) throws Exception {
         UserActivity screen = openLogin();
         type(screen, R.id.username_input, email);
@@ -122,6 +134,7 @@ public class AccountSdkTest {
         assertFalse(screen.isFinishing());
 
         User user = signIn(email, "secret");
+        assertNotLogged("password=secret");
         assertTrue(user.getUid().length() > 0 && user.getVerify().length() > 0 && user.getTime() > 0);
     }
 
@@ -134,6 +147,7 @@ public class AccountSdkTest {
         assertEquals("secret", text(screen, R.id.password_input));
 
         ((CheckBox) screen.findViewById(R.id.remember_password)).setChecked(false);
+        assertEquals("", PrefUtil.getPassword(game));
         screen = openLogin();
         assertEquals("", text(screen, R.id.username_input));
         assertEquals("", text(screen, R.id.password_input));
@@ -193,12 +207,13 @@ public class AccountSdkTest {
         assertEquals(SDKContext.buildThirdAuthUrl("facebook", "55", DEVICE_UID), started.intent.getStringExtra(WebActivity.URI));
 
         String prefix = SDKContext.getThirdAuthResponsePrefix();
-        for (String result : new String[] {"?result=cancel", "?result=ok&key=fb" + System.nanoTime() + "&secret=s"}) {
+        for (String result : new String[] {"?result=cancel", "?key=fb" + System.nanoTime() + "&secret=s&result=ok"}) {
             WebActivity page = Robolectric.buildActivity(WebActivity.class, started.intent).setup().get();
             WebView web = (WebView) page.findViewById(R.id.web_content);
             assertEquals(started.intent.getStringExtra(WebActivity.URI), shadowOf(web).getLastLoadedUrl());
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, prefix + result);
             assertTrue(page.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
             shadowOf(screen).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
             assertFalse(screen.isFinishing());
         }
@@ -235,6 +250,7 @@ public class AccountSdkTest {
         for (int i = 0; i < commands.length; i++) {
             PayActivity page = Robolectric.buildActivity(PayActivity.class, started).setup().get();
             WebView web = (WebView) page.findViewById(R.id.web_content);
+            shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, filter + commands[i]);
             assertTrue(page.isFinishing());
             assertEquals(results[i], shadowOf(page).getResultCode());
@@ -244,6 +260,7 @@ public class AccountSdkTest {
             }
         }
         assertEquals(game.getString(R.string.sdk_pay_fail), ShadowToast.getTextOfLatestToast());
+        assertNotLogged("verify=abc");
     }
 
     @Test
@@ -260,5 +277,13 @@ public class AccountSdkTest {
         }
         assertEquals(screen.getString(R.string.sdk_operation_error), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void portalErrorsLeaveTheConnectionsFree() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            assertNull(HttpUtil.getString(SDKContext.getHost() + "missing.php"));
+        }
+        assertNotNull(HttpUtil.getString(SDKContext.getHost() + "user/login.php"));
     }
 }

@@ -193,7 +193,7 @@ public abstract class SDKManager {
                     public void onCompleted(GraphUser user, Response response) {
                         if (user!=null) {
                             Log.e("facebooklogin", "response>>"+response.getRequest()
-                                    .getSession().getAccessToken());
+                                    .getSession().getState());
 
                             if (user.getFirstName()!=null) {
                                 Log.e("me.getFirstName()", user.getFirstName());
@@ -229,9 +229,11 @@ public abstract class SDKManager {
         
         @Override
         public void onComplete(FacebookDialog.PendingCall pendingCall, Bundle data) {
-            // 分享回调
-            callback(SHARESUCCESS,null);
-            Log.d("facebookshare", "Success!");
+            // 分享回调: a dialog that the user cancelled shared nothing
+            if (data == null || !FacebookDialog.COMPLETION_GESTURE_CANCEL.equals(FacebookDialog.getNativeDialogCompletionGesture(data))) {
+                callback(SHARESUCCESS,null);
+                Log.d("facebookshare", "Success!");
+            }
         }
     };
 }

@@ -14,11 +14,13 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
@@ -185,6 +187,7 @@ public class VenusX extends Cocos2dxActivity{
         protected void onPostExecute(String result) {//UI要显示的
             super.onPostExecute(result);
             absoluteLayout.removeView(webView);
+            ((ViewGroup) absoluteLayout.getParent()).removeView(absoluteLayout);
             webView.destroy();
             Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
                 
@@ -363,7 +366,9 @@ public class VenusX extends Cocos2dxActivity{
     @SuppressLint("DefaultLocale") public String generateDevice(){
         WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         String m_szWLANMAC = wm.getConnectionInfo().getMacAddress();
-        String m_szLongID = m_szWLANMAC ;
+        // no MAC while Wi-Fi is off, and one fixed MAC for every device on newer systems: the Android ID stands in then
+        String m_szLongID = m_szWLANMAC == null || m_szWLANMAC.equals("02:00:00:00:00:00")
+                ? Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID) : m_szWLANMAC ;
         MessageDigest m = null;
         try {
             m = MessageDigest.getInstance("MD5");

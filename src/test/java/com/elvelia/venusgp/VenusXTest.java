@@ -14,7 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -25,6 +27,7 @@ import android.widget.VideoView;
 import com.cyledex.Venus.m_Activity;
 import com.cyledex.SDKController.SDKController;
 import com.facebook.Session;
+import com.facebook.widget.FacebookDialog;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.Test;
@@ -77,6 +80,25 @@ public class VenusXTest {
         shadowOf(info).setMacAddress("12:34:56:78:9a:bc");
         shadowOf(wifi).setConnectionInfo(info);
         assertEquals("690A6103C0B3660092C0B01DF767502E", VenusX.getDevice());
+
+        // Wi-Fi off: no MAC, so the id comes from ANDROID_ID, as DeviceUidGenerator makes it
+        Settings.Secure.putString(venusX.getContentResolver(), Settings.Secure.ANDROID_ID, "venus-device-1");
+        shadowOf(info).setMacAddress(null);
+        shadowOf(wifi).setConnectionInfo(info);
+        assertEquals("74C4195D1DF4C61C261D8F7837A0BAAF", VenusX.getDevice());
+    }
+
+    @Test
+    public void onlyAShareNotCancelledReachesTheEngine() throws Exception {
+        StartVenusX.launch();
+        SDKManager sdk = (SDKManager) VenusX.getSDKInstance();
+        Bundle cancelled = new Bundle();
+        cancelled.putString(FacebookDialog.RESULT_ARGS_DIALOG_COMPLETION_GESTURE_KEY, FacebookDialog.COMPLETION_GESTURE_CANCEL);
+        sdk.dialogCallback.onComplete(null, cancelled);
+        assertFalse(Cocos2dcpp.calls.contains("nativeCallback(SHARESUCCESS, null)"));
+
+        sdk.dialogCallback.onComplete(null, new Bundle());
+        assertTrue(Cocos2dcpp.calls.contains("nativeCallback(SHARESUCCESS, null)"));
     }
 
     @Test
@@ -148,7 +170,7 @@ public class VenusXTest {
         idle();
         VenusX.closeWeb();
         idle();
-        assertEquals(0, ((ViewGroup) content(venusX).getChildAt(1)).getChildCount());
+        assertEquals(1, content(venusX).getChildCount());
         assertTrue(Cocos2dcpp.calls.contains("nativeCallback(WEBVIEW_CLOSE, null)"));
     }
 
