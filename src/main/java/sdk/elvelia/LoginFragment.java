@@ -24,7 +24,7 @@ public class LoginFragment extends BaseFragment {
 	private View registerBtn;
 	private View quickRegisterBtn;
 	private LoginOpListener listener;
-	private CheckBox remmemberPasswordCbx;
+	private CheckBox rememberPasswordCbx;
 	private View facebookBtn;
 	private View twitterBtn;
 	private View googleBtn;
@@ -48,7 +48,7 @@ public class LoginFragment extends BaseFragment {
 		loginBtn.setOnClickListener(onClickListener);
 		registerBtn.setOnClickListener(onClickListener);
 		quickRegisterBtn.setOnClickListener(onClickListener);
-		remmemberPasswordCbx = (CheckBox) root
+		rememberPasswordCbx = (CheckBox) root
 				.findViewById(R.id.remember_password);
 		facebookBtn = root.findViewById(R.id.facebook_btn);
 		twitterBtn = root.findViewById(R.id.twitter_btn);
@@ -69,8 +69,8 @@ public class LoginFragment extends BaseFragment {
 			usernameInput.setText(PrefUtil.getUsername(context));
 			passwordInput.setText(PrefUtil.getPassword(context));
 		}
-		remmemberPasswordCbx.setChecked(PrefUtil.needRememberAccount(context));
-		remmemberPasswordCbx
+		rememberPasswordCbx.setChecked(PrefUtil.needRememberAccount(context));
+		rememberPasswordCbx
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
@@ -138,7 +138,7 @@ public class LoginFragment extends BaseFragment {
 
 	private void clickQuickRegister() {
 		if (listener != null) {
-			listener.onQuickReigister();
+			listener.onQuickRegister();
 		}
 	}
 
@@ -151,7 +151,7 @@ public class LoginFragment extends BaseFragment {
 
 		void onRegister(String username, String password);
 
-		void onQuickReigister();
+		void onQuickRegister();
 	}
 
 	public void setAuthOpListener(AuthOpListener listener) {

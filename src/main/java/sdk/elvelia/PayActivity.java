@@ -112,7 +112,7 @@ public class PayActivity extends FragmentActivity {
 	}
 
 	public static void pay(Context context, String clientId, String uid,
-			String verify, long time, String severId, String roleId) {
+			String verify, long time, String serverId, String roleId) {
 		LogUtil.setDebuggable((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		LogUtil.trace(true);
 		StringBuilder sb = new StringBuilder(SDKContext.getHost());
@@ -121,7 +121,7 @@ public class PayActivity extends FragmentActivity {
 		sb.append("uid=").append(Uri.encode(uid)).append("&");
 		sb.append("verify=").append(Uri.encode(verify)).append("&");
 		sb.append("time=").append(String.valueOf(time)).append("&");
-		sb.append("serverId=").append(Uri.encode(severId)).append("&");
+		sb.append("serverId=").append(Uri.encode(serverId)).append("&");
 		sb.append("roleId=").append(Uri.encode(roleId)).append("&");
 		sb.append("plat=").append("android");
 

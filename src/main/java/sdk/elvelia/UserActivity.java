@@ -194,7 +194,7 @@ public class UserActivity extends FragmentActivity {
         }
 
         @Override
-        public void onQuickReigister() {
+        public void onQuickRegister() {
             long time = System.currentTimeMillis();
             Log.e("time", "time" + time);
             m_uuid = time + "11";
@@ -371,8 +371,8 @@ public class UserActivity extends FragmentActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resuleCode, Intent it) {
-        LogUtil.d(TAG, "onActivityResult, requestCode:" + requestCode + ", resultCode:" + resuleCode);
+    public void onActivityResult(int requestCode, int resultCode, Intent it) {
+        LogUtil.d(TAG, "onActivityResult, requestCode:" + requestCode + ", resultCode:" + resultCode);
         if (requestCode == REQUEST_AUTH) {
             if(it == null || TextUtils.isEmpty(it.getStringExtra(WebActivity.FILTERED_URL))) {
                 return;
@@ -381,8 +381,8 @@ public class UserActivity extends FragmentActivity {
             int queryStart = fUrl.lastIndexOf("?");
             if(fUrl.contains("result=ok") && queryStart >= 0) {
                 // Pull key and secret out of the query part of the redirect URL
-                String urlSufix = fUrl.substring(queryStart + 1);
-                String[] kavResult = urlSufix.split("&");
+                String urlSuffix = fUrl.substring(queryStart + 1);
+                String[] kavResult = urlSuffix.split("&");
                 String key = null;
                 String secret = null;
                 for(String kav : kavResult) {

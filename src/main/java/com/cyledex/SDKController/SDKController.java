@@ -76,7 +76,7 @@ public class SDKController extends SDKManager {
     }
 
     @Override
-    protected void getResult(int rusultCode, String data, List fromQuicks) {
+    protected void getResult(int resultCode, String data, List fromQuicks) {
         JSONObject json = null;
         try {
             json = data == null ? null : new JSONObject(data);
@@ -84,7 +84,7 @@ public class SDKController extends SDKManager {
             Log.e(TAG, "bad answer: " + data);
         }
         boolean ok = json != null && json.optInt("code", HttpUtil.FAIL) == 0;
-        switch (rusultCode) {
+        switch (resultCode) {
             case USERID:
                 if (ok) {
                     callback(SDK_LOGIN_SUCCESS, json.optString("userid"));

@@ -37,7 +37,7 @@ public abstract class SDKManager {
     protected static final String USERFROMQUICK = "USERFROMQUICK";
     protected static final String NO_USERFROMQUICK = "NO_USERFROMQUICK";
     protected static final String FB_LOGIN_POP = "http://www.game-portal.example/api/game_fblogin.php";
-    protected static final String POPCORN_RDGISTER = "http://www.game-portal.example/api/game_register.php";
+    protected static final String POPCORN_REGISTER = "http://www.game-portal.example/api/game_register.php";
     protected static final String POPCORN_LOGIN = "http://www.game-portal.example/api/game_login.php";
     protected static final String START_TRANSACTION = "http://www.game-portal.example/api/start_transaction.php";
     protected static final String GET_MONEY_GOOGLE = "http://pay.game-portal.example/pay/google/game/validate.php";
@@ -165,7 +165,7 @@ public abstract class SDKManager {
     protected abstract void destroy();
 
     //USAlogin
-    protected abstract void getResult(int rusultCode, String data, List fromQuicks);
+    protected abstract void getResult(int resultCode, String data, List fromQuicks);
     protected abstract void USAloginResult(String uid, long time, String verify,int resultcode);
 
     public void callback(String key, String cbString){
