@@ -130,7 +130,7 @@ public abstract class SDKManager {
     }
 
     
-    protected abstract void buyImplement(String user);
+    protected abstract void buyImplement(String payCode);
 
     //注销
     public void logout() {
@@ -185,9 +185,9 @@ public abstract class SDKManager {
         @Override
 		public void call(Session session, SessionState state, Exception exception) {
             Log.e("denglu", "currentSession>>>>");
-            Session ccsession = Session.getActiveSession();
-            if (ccsession.isOpened()) {
-                Request request = Request.newMeRequest(ccsession, new Request.GraphUserCallback() {
+            Session activeSession = Session.getActiveSession();
+            if (activeSession.isOpened()) {
+                Request request = Request.newMeRequest(activeSession, new Request.GraphUserCallback() {
                     
                     @Override
                     public void onCompleted(GraphUser user, Response response) {

@@ -391,7 +391,7 @@ public class VenusX extends Cocos2dxActivity{
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean bb = true;
+        boolean handled = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (sdkInstance.webviewisshow) {
                 sdkInstance.buywebview.setVisibility(View.GONE);
@@ -402,10 +402,10 @@ public class VenusX extends Cocos2dxActivity{
                 Log.i("main", "back..............");
             }
         } else {
-            bb = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
 
-        return bb;
+        return handled;
     }
 
     public void ConfirmExit() {
