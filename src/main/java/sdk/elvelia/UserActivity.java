@@ -212,11 +212,11 @@ public class UserActivity extends FragmentActivity {
         @Override
         public void onAuth(int platform) {
             String platformStr = "facebook";
-            if(platform == 0) {
+            if(platform == LoginFragment.PLATFORM_FACEBOOK) {
                 platformStr = "facebook";
-            } else if(platform == 1) {
+            } else if(platform == LoginFragment.PLATFORM_TWITTER) {
                 platformStr = "twitter";
-            } else if(platform == 2) {
+            } else if(platform == LoginFragment.PLATFORM_GOOGLE) {
                 platformStr = "google";
             }
             String url = SDKContext.buildThirdAuthUrl(platformStr, clientId, uuid);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -227,9 +228,9 @@ public class VenusX extends Cocos2dxActivity{
             Log.i("mac Height", (screenHeight/(float)visibleHeight)+"");
             Log.i("mac Width", (screenWidth/(float)visibleWidth)+"");
             webView = new WebView(instance);
-            webView.setBackgroundColor(0);
-        	if(sysVersion >= 11){
-        		webView.setLayerType(1, null);
+            webView.setBackgroundColor(Color.TRANSPARENT);
+        	if(sysVersion >= Build.VERSION_CODES.HONEYCOMB){
+        		webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         	}
             webView.loadUrl(result);
             webView.getSettings().setJavaScriptEnabled(true);
@@ -252,7 +253,7 @@ public class VenusX extends Cocos2dxActivity{
             webView.setInitialScale(2);
             webSettings.setBuiltInZoomControls(true);
             
-            if(sysVersion >= 11){
+            if(sysVersion >= Build.VERSION_CODES.HONEYCOMB){
             	setZoomControlGoneX(webView.getSettings(),new Object[] {false});
             }else{
             	setZoomControlGone(webView);
@@ -264,17 +265,17 @@ public class VenusX extends Cocos2dxActivity{
              
             int mDensity = metrics.densityDpi;  
             Log.i("mac",mDensity+"----------------------" );
-            if(mDensity == 240){
+            if(mDensity == DisplayMetrics.DENSITY_HIGH){
              webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
-            }else if(mDensity == 160){
+            }else if(mDensity == DisplayMetrics.DENSITY_MEDIUM){
              webSettings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
-           }else if(mDensity == 120){
+           }else if(mDensity == DisplayMetrics.DENSITY_LOW){
              webSettings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
-           }else if(mDensity == 320){
+           }else if(mDensity == DisplayMetrics.DENSITY_XHIGH){
                 webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
-           }else if(mDensity == 213){
+           }else if(mDensity == DisplayMetrics.DENSITY_TV){
                webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
-          }else if(mDensity == 480){
+          }else if(mDensity == DisplayMetrics.DENSITY_XXHIGH){
                webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
           }
             webView.setWebViewClient(new WebViewClient(){
