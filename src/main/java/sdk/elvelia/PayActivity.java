@@ -120,7 +120,7 @@ public class PayActivity extends FragmentActivity {
 		sb.append("clientId=").append(Uri.encode(clientId)).append("&");
 		sb.append("uid=").append(Uri.encode(uid)).append("&");
 		sb.append("verify=").append(Uri.encode(verify)).append("&");
-		sb.append("time=").append(String.valueOf(time)).append("&");
+		sb.append("time=").append(time).append("&");
 		sb.append("serverId=").append(Uri.encode(serverId)).append("&");
 		sb.append("roleId=").append(Uri.encode(roleId)).append("&");
 		sb.append("plat=").append("android");
@@ -129,7 +129,7 @@ public class PayActivity extends FragmentActivity {
 		intent.setClass(context, PayActivity.class);
 		intent.putExtra(URI, sb.toString());
 
-		StringBuilder filterBuilder = new StringBuilder(String.valueOf(SDKContext.getHost()));
+		StringBuilder filterBuilder = new StringBuilder(SDKContext.getHost());
 		filterBuilder.append("pay/pay.php").append("?");
 		filterBuilder.append("clientId=").append(Uri.encode(clientId)).append("&");
 		filterBuilder.append("command=");

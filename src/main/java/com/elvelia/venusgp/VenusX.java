@@ -93,10 +93,8 @@ public class VenusX extends Cocos2dxActivity{
     private void onSessionStateChange(Session session, SessionState state, Exception exception) {
         // Only make changes if the activity is visible
         if (isResumed) {
-            if (isResumed) {
-                if (exception == null || exception instanceof FacebookOperationCanceledException) { // operation cancelled
-                    if (session.isClosed()) {
-                    }
+            if (exception == null || exception instanceof FacebookOperationCanceledException) { // operation cancelled
+                if (session.isClosed()) {
                 }
             }
         }
@@ -204,8 +202,7 @@ public class VenusX extends Cocos2dxActivity{
     private class OpenWebTimeTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {//后台要做的事
-            String url = params[0];
-            return url;
+            return params[0];
         }
         @SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
         @Override
