@@ -120,7 +120,7 @@ public class SDKControllerTest {
     }
 
     @Test
-    public void buyIsUnpaidWithoutABuyer() throws Exception {
+    public void buyFailsWhenBillingAnswersUnpaid() throws Exception {
         login();
         sdk.buy("gem_100");
         idle();
